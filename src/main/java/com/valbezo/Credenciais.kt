@@ -10,7 +10,7 @@ import androidx.credentials.CreatePublicKeyCredentialResponse
 import androidx.credentials.CredentialManager
 import androidx.credentials.CredentialManagerCallback
 import androidx.credentials.CustomCredential
-import androidx.credentials.GetCredentialOption
+import androidx.credentials.CredentialOption
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.GetCredentialResponse
 import androidx.credentials.GetPasswordOption
@@ -57,7 +57,7 @@ object Credenciais {
         passkeyJson: String,
         resposta: (String, String, String) -> Unit,
     ) {
-        val opcoes = mutableListOf<GetCredentialOption>()
+        val opcoes = mutableListOf<CredentialOption>()
 
         // Senha salva só entra quando não é pedido só o Google.
         if (!soGoogle) opcoes.add(GetPasswordOption())
