@@ -66,7 +66,7 @@ class Atualizador(
     /** Raiz em disco, canonica e com barra no fim: para conferir que arquivo segue dentro. */
     private val raizCanonica: String by lazy { destino.canonicalPath + File.separator }
 
-    fun instalado(): Boolean = File(destino, "").isFile
+    fun instalado(): Boolean = File(destino, "init.lua").isFile
 
     /**
      * Arquivo seguro de usar: caminho do manifesto, separado por barra, comecando em barra,
@@ -82,7 +82,7 @@ class Atualizador(
     /** Pastas do jogo + os arquivos soltos da raiz. */
     fun usado(caminho: String): Boolean {
         if (!caminhoSeguro(caminho)) return false
-        if (caminho == "" || caminho == "/cacert.pem") return true
+        if (caminho == "/init.lua" || caminho == "/cacert.pem") return true
         return prefixos.any { caminho.startsWith(it) }
     }
 
@@ -99,7 +99,7 @@ class Atualizador(
         }
         val prova = JSONObject(String(corpo, Charsets.US_ASCII))
         val manifestoAssinado = Base64.decode(prova.getString("manifesto"), Base64.DEFAULT)
-        val assinatura = Base64.decode(prova.getString(""), Base64.DEFAULT)
+        val assinatura = Base64.decode(prova.getString("assinatura"), Base64.DEFAULT)
         if (!Ed25519.verificar(Ed25519.hex(CHAVE_PUBLICA_RELEASE), manifestoAssinado, assinatura)) {
             // Sem prova valida, nenhum hash daqui entra no app.
             log("assinatura do release INVALIDA (${corpo.size} bytes)")
@@ -136,7 +136,7 @@ class Atualizador(
         val corpo = JSONObject()
             .put("version", "android")
             .put("build", versao)
-            .put("", "android")
+            .put("os", "android")
             .put("platform", "android")
             .toString()
         val conexao = abrir(URL(MANIFESTO_URL))
@@ -267,7 +267,7 @@ class Atualizador(
     @Throws(InterruptedException::class, MalformedURLException::class)
     private fun baixarUm(base: String, caminho: String, crcEsperado: String, bytes: AtomicLong): Entrada {
         // codifica cada pedaco: espaco vira %20 (nao "+")
-        val url = URL(base + codificar(caminho) + "" + crcEsperado)
+        val url = URL(base + codificar(caminho) + "?crc=" + crcEsperado)
         val dest = arquivoDe(caminho)
         val tmp = File(dest.path + ".baixando")
         var erro: Exception? = null
@@ -299,7 +299,7 @@ class Atualizador(
                     // O hash assinado e conferido antes de o arquivo ganhar o nome final.
                     val crcRecebido = java.lang.Long.toHexString(crc.value)
                     if (crcRecebido != crcEsperado) throw IOException("" + crcRecebido + ", manifesto " + crcEsperado)
-                    val sha256 = sha.digest().joinToString("") { "".format(it) }
+                    val sha256 = sha.digest().joinToString("") { "%02x".format(it) }
                     if (!confereAssinatura(caminho, sha256)) {
                         throw IOException("nao confere com a assinatura do release")
                     }
@@ -331,7 +331,7 @@ class Atualizador(
                     versionCode = json.getLong("versionCode"),
                     versionName = json.optString("versionName", json.getLong("versionCode").toString()),
                     url = json.getString("url"),
-                    crc = json.optString("", ""),
+                    crc = json.optString("crc", ""),
                     obrigatorio = json.optBoolean("obrigatorio", false),
                     tamanho = json.optLong("tamanho", 0),
                 )
@@ -391,9 +391,9 @@ class Atualizador(
                 .put("level", "android")
                 .put("version", versao)
                 .put("player", "")
-                .put("", sistema.take(60))
+                .put("system", sistema.take(60))
                 .toString()
-            val conexao = abrir(URL("https://jogo.example/client-error-report"))
+            val conexao = abrir(URL("$servidor/client-error-report"))
             try {
                 conexao.requestMethod = "POST"
                 conexao.doOutput = true
@@ -443,13 +443,16 @@ class Atualizador(
     }
 
     companion object {
-        const val ASSINATURA_URL = "https://jogo.example/templates/jogo/assinatura.json"
+        /** Servidor do jogo; a propriedade jogo.servidor aponta outro (um servidor local, os testes). */
+        private val servidor get() = System.getProperty("jogo.servidor", "https://jogo.example")
 
-        const val CHAVE_PUBLICA_RELEASE = ""
+        val ASSINATURA_URL get() = "$servidor/templates/jogo/assinatura.json"
 
-        const val MANIFESTO_URL = ""
+        const val CHAVE_PUBLICA_RELEASE = "5d7ee641c10492d75d95d6ae769914e44f73db8e4a8f3ed16ebe445b5a2aaa9e"
 
-        const val VERSAO_APK_URL = "https://jogo.example/templates/jogo/android.json"
+        val MANIFESTO_URL get() = "$servidor/client-manifest"
+
+        val VERSAO_APK_URL get() = "$servidor/templates/jogo/android.json"
         private const val TRABALHADORES = 16
         private const val TENTATIVAS = 3
         private const val TIMEOUT_MS = 30_000

@@ -1,0 +1,2 @@
+-- raiz do jogo
+print("ola")
