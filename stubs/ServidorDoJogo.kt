@@ -6,6 +6,7 @@ package com.valbezo.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.valbezo.Ed25519
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -65,7 +66,7 @@ class ServidorDoJogo(private val pasta: File, private val apk: File, private val
         }
         val manifesto = JSONObject().put("cliente", cliente).toString().toByteArray(Charsets.US_ASCII)
         val assinador = Signature.getInstance("Ed25519")
-        assinador.initSign(KeyFactory.getInstance("Ed25519").generatePrivate(PKCS8EncodedKeySpec(hex(CHAVE_PRIVADA))))
+        assinador.initSign(KeyFactory.getInstance("Ed25519").generatePrivate(PKCS8EncodedKeySpec(Ed25519.hex(CHAVE_PRIVADA))))
         assinador.update(manifesto)
         val b64 = Base64.getEncoder()
         return JSONObject()
@@ -106,8 +107,6 @@ class ServidorDoJogo(private val pasta: File, private val apk: File, private val
         /** Chave privada Ed25519 do release (PKCS#8); a publica e Atualizador.CHAVE_PUBLICA_RELEASE. */
         private const val CHAVE_PRIVADA =
             "302e020100300506032b6570042204207faa8a7c694e8c289b35370c69747e3193c6b65eed8b7f3aec8c63ca38a71d43"
-
-        private fun hex(texto: String) = ByteArray(texto.length / 2) { texto.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
 
         private fun crc(bytes: ByteArray) = CRC32().apply { update(bytes) }.value
 
