@@ -8,7 +8,6 @@ import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
-import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
@@ -23,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
@@ -95,11 +95,11 @@ class AparelhoTest {
             Intent(tela),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.samsung.android.rampart"; name = "Main" } },
         )
-        ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", "Google")
+        ShadowBuild.setManufacturer("Google")
         assertFalse(BloqueadorSamsung.existe(app))
         assertFalse(BloqueadorSamsung.podeEstarBloqueando(app))
 
-        ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", "samsung")
+        ShadowBuild.setManufacturer("samsung")
         assertTrue(BloqueadorSamsung.existe(app))
         assertTrue(BloqueadorSamsung.podeEstarBloqueando(app)) // chave ausente: nao se sabe
         Settings.Secure.putInt(app.contentResolver, chave, 0)
@@ -108,7 +108,7 @@ class AparelhoTest {
 
     @Test
     fun bloqueadorSemSamsungNemTelaNaoExiste() {
-        ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", "samsung")
+        ShadowBuild.setManufacturer("samsung")
         assertFalse(BloqueadorSamsung.existe(app))
     }
 
