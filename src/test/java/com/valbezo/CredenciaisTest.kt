@@ -28,19 +28,18 @@ class CredenciaisTest {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
-    private fun pedir(clientId: String = "", soGoogle: Boolean = false, passkeyJson: String = ""): List<String> {
+    /** Faz a chamada, deixa a resposta chegar na thread principal e a devolve como (codigo, dado, extra). */
+    private fun resposta(chamada: ((String, String, String) -> Unit) -> Unit): List<String> {
         var resposta: List<String>? = null
-        Credenciais.pedir(activity, clientId, soGoogle, passkeyJson) { codigo, dado, extra -> resposta = listOf(codigo, dado, extra) }
+        chamada { codigo, dado, extra -> resposta = listOf(codigo, dado, extra) }
         shadowOf(Looper.getMainLooper()).idle()
         return resposta!!
     }
 
-    private fun criarPasskey(json: String): List<String> {
-        var resposta: List<String>? = null
-        Credenciais.criarPasskey(activity, json) { codigo, dado, extra -> resposta = listOf(codigo, dado, extra) }
-        shadowOf(Looper.getMainLooper()).idle()
-        return resposta!!
-    }
+    private fun pedir(clientId: String = "", soGoogle: Boolean = false, passkeyJson: String = "") =
+        resposta { Credenciais.pedir(activity, clientId, soGoogle, passkeyJson, it) }
+
+    private fun criarPasskey(json: String) = resposta { Credenciais.criarPasskey(activity, json, it) }
 
     @Test
     fun senhaSalvaVoltaNoPedido() {
