@@ -14,8 +14,8 @@ object Ed25519 {
     // Edwards curve E: -x^2 + y^2 = 1 + d*x^2*y^2, sobre GF(P).
     private val P: BigInteger = BigInteger.ONE.shiftLeft(255).subtract(BigInteger.valueOf(19))
     /**
-     * The existing comment names this the base subgroup order. verificar rejects any s >= L, so
-     * each signature has exactly one accepted s.
+     * Order of the base subgroup. verificar rejects any s >= L, so each signature has exactly one
+     * accepted s.
      */
     private val L: BigInteger = BigInteger.ONE.shiftLeft(252)
         .add(BigInteger("27742317777372353535851937790883648493"))   // ordem do subgrupo base
@@ -33,10 +33,9 @@ object Ed25519 {
      */
     private val G: Array<BigInteger> = run {
         val x = recoverX(GY, 0)!!
-        val y = GY
         val z = BigInteger.ONE
-        val t = x.multiply(y).mod(P)
-        arrayOf(x, y, z, t)
+        val t = x.multiply(GY).mod(P)
+        arrayOf(x, GY, z, t)
     }
 
     private fun inv(x: BigInteger): BigInteger = x.modPow(P.subtract(BigInteger.valueOf(2)), P)
@@ -111,7 +110,6 @@ object Ed25519 {
      * Verifica assinatura Ed25519 pura. [publica] 32 bytes, [assinatura] 64 bytes (R||S).
      * Confere sB == R + h*A  (h = SHA-512(R||A||mensagem) mod L). true = autentica.
      */
-    @Suppress("LocalVariableName")
     fun verificar(publica: ByteArray, mensagem: ByteArray, assinatura: ByteArray): Boolean {
         if (publica.size != 32 || assinatura.size != 64) return false
         val a = ponto(publica) ?: return false
@@ -130,10 +128,9 @@ object Ed25519 {
         val esquerda = mult(s, G)                            // sB
         val direita = soma(r, mult(h, a))                    // R + h*A
         // Comparacao em projetivo: X1*Z2 == X2*Z1 e Y1*Z2 == Y2*Z1.
-        val mod = P
         // Comparing cross-products avoids inverting Z; both Z values stay nonzero.
-        val ok1 = esquerda[0].multiply(direita[2]).subtract(direita[0].multiply(esquerda[2])).mod(mod).signum() == 0
-        val ok2 = esquerda[1].multiply(direita[2]).subtract(direita[1].multiply(esquerda[2])).mod(mod).signum() == 0
+        val ok1 = esquerda[0].multiply(direita[2]).subtract(direita[0].multiply(esquerda[2])).mod(P).signum() == 0
+        val ok2 = esquerda[1].multiply(direita[2]).subtract(direita[1].multiply(esquerda[2])).mod(P).signum() == 0
         return ok1 && ok2
     }
 
