@@ -298,7 +298,7 @@ class Atualizador(
                     assumidoPelaValidacao = true
                     // O hash assinado e conferido antes de o arquivo ganhar o nome final.
                     val crcRecebido = java.lang.Long.toHexString(crc.value)
-                    if (crcRecebido != crcEsperado) throw IOException("" + crcRecebido + ", manifesto " + crcEsperado)
+                    if (crcRecebido != crcEsperado) throw IOException("$crcRecebido, manifesto $crcEsperado")
                     val sha256 = sha.digest().joinToString("") { "%02x".format(it) }
                     if (!confereAssinatura(caminho, sha256)) {
                         throw IOException("nao confere com a assinatura do release")
